@@ -30,6 +30,7 @@ import android.widget.Toast;
 
 import androidmads.library.qrgenearator.QRGEncoder;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
@@ -333,6 +334,13 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
                 Toast.makeText(this, getString(R.string.cannot_create_server_without_write), Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+        onActivityResult(requestCode, granted ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
     }
 
 

@@ -30,7 +30,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
     private Context context;
     private Handler handler;
     private Runnable waitingUIJob;
-    private String currentPath;
+    private String currentPath = "";
 
     public String getCurrentPath() {
         return currentPath;
@@ -131,9 +131,9 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             @Override
             public void run() {
                 try {
-                    setFiles(SingletonFTP.getList(file.file.getName()));
-                    currentPath = file.name + "/";
-                    ConnectActivity.pathText.setText(currentPath);
+                    setFiles(SingletonFTP.getList(currentPath + file.file.getName()));
+                    currentPath += file.name + "/";
+                    handler.post(() -> ConnectActivity.pathText.setText(currentPath));
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
