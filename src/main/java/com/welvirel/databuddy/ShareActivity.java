@@ -76,6 +76,7 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
     boolean serverStatus = false;
     private FTPServer server;
     private InterstitialAd mInterstitialAd;
+    private CountDownTimer countDownTimer;
     AdView adView;
 
 
@@ -128,7 +129,7 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
         adView.loadAd(adRequest);
         mInterstitialAd.loadAd(adRequest);
 
-        CountDownTimer countDownTimer = new CountDownTimer(Long.MAX_VALUE,180000) {
+        countDownTimer = new CountDownTimer(Long.MAX_VALUE,180000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 showAd();
@@ -305,6 +306,7 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
             serverStatus = true;
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
         }
         notifyServerStatus();
 
@@ -334,6 +336,14 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
                 Toast.makeText(this, getString(R.string.cannot_create_server_without_write), Toast.LENGTH_LONG).show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        countDownTimer.cancel();
+        if (serverStatus)
+            startServer();
     }
 
     @Override

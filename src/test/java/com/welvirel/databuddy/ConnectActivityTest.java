@@ -132,7 +132,7 @@ public class ConnectActivityTest {
         waitForListing("a/b/", "../deep.txt", "deep.txt");
         row("../deep.txt").performClick();
         row("deep.txt").performClick();
-        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        waitFor(() -> ShadowToast.shownToastCount() == 3);
         assertArrayEquals("deep".getBytes(), Files.readAllBytes(new File(downloads, "DataBuddy/deep.txt").toPath()));
         assertFalse(new File(downloads, "deep.txt").exists());
     }

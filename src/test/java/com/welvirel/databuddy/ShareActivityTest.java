@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -38,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareActivityTest {
+    private ActivityController<ShareActivity> controller;
     private ShareActivity activity;
 
     @Before
@@ -45,7 +47,8 @@ public class ShareActivityTest {
         File folder = new File(Environment.getExternalStorageDirectory(), "shared");
         folder.mkdirs();
         Files.write(new File(folder, "hello.txt").toPath(), "hello".getBytes());
-        activity = Robolectric.buildActivity(ShareActivity.class).setup().get();
+        controller = Robolectric.buildActivity(ShareActivity.class).setup();
+        activity = controller.get();
     }
 
     @After
@@ -140,6 +143,8 @@ public class ShareActivityTest {
         start(Activity.RESULT_OK, true, true);
         assertEquals("IP: 0.0.0.0\nNo Authentication", activity.informationField.getText().toString());
         assertTrue(connect().login("anonymous", ""));
+        controller.destroy();
+        assertThrows(IOException.class, ShareActivityTest::connect);
     }
 
     @Test
@@ -158,6 +163,9 @@ public class ShareActivityTest {
         int tries = ShadowLog.getLogsForTag(ShareActivity.TAG).size();
         ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
         assertEquals("The interstitial wasn't loaded yet.", ShadowLog.getLogsForTag(ShareActivity.TAG).get(tries).msg);
+        assertEquals(tries + 1, ShadowLog.getLogsForTag(ShareActivity.TAG).size());
+        controller.destroy();
+        ShadowLooper.idleMainLooper(3, TimeUnit.MINUTES);
         assertEquals(tries + 1, ShadowLog.getLogsForTag(ShareActivity.TAG).size());
     }
 }

@@ -51,10 +51,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
     }
 
     public void setFiles(List<BuddyFile> files) {
-        this.files = files;
         waitingUIJob = new Runnable() {
             @Override
             public void run() {
+                FileAdapter.this.files = files;
                 notifyDataSetChange();
             }
         };
@@ -118,6 +118,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
                     handler.post(task);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    handler.post(() -> Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show());
                 }
 
             }
