@@ -15,10 +15,6 @@ import com.welvirel.databuddy.ftp.SingletonFTP;
 import java.io.IOException;
 
 public class ConnectActivity extends AppCompatActivity {
-    /**
-     * The port ShareActivity listens on
-     */
-    private static final int PORT = 2121;
     public static TextView pathText;
     EditText addressInput;
     FileAdapter fileAdapter;
@@ -44,7 +40,7 @@ public class ConnectActivity extends AppCompatActivity {
         boolean auth = parts.length == 3;
         new Thread(() -> {
             try {
-                SingletonFTP.login(parts[0], PORT, auth ? parts[1] : "anonymous", auth ? parts[2] : "");
+                SingletonFTP.login(parts[0], ShareActivity.PORT, auth ? parts[1] : "anonymous", auth ? parts[2] : "");
                 fileAdapter.setFiles(SingletonFTP.getList(""));
             } catch (IOException e) {
                 runOnUiThread(() -> Toast.makeText(this, getString(R.string.connection_failed) + e.getMessage(), Toast.LENGTH_LONG).show());

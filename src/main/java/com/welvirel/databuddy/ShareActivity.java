@@ -60,6 +60,10 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
     private static final int WRITE_STORAGE_PERMISSION_REQUEST_CODE = 9997;
     private static final int DIRECTORY_PICKER_REQUEST = 9999;
     /**
+     * The port the FTP server listens on
+     */
+    static final int PORT = 2121;
+    /**
      * Log tag for debugging purposes
      */
     public static final String TAG = "ShareActivity";
@@ -93,7 +97,7 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
         adView = findViewById(R.id.adView);
         generateQRButton = findViewById(R.id.generate_qr_button);
         informationField = findViewById(R.id.informationField);
-        usernamePasswordCheckbox = (CheckBox) findViewById(R.id.usernamepassword_checkbox);
+        usernamePasswordCheckbox = findViewById(R.id.usernamepassword_checkbox);
         usernamePasswordCheckbox.setChecked(true);
         // checkbox listener
         usernamePasswordCheckbox.setOnCheckedChangeListener(this);
@@ -113,11 +117,7 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
 
         // listeners
         startButton.setOnClickListener(view -> startServer());
-        generateQRButton.setOnClickListener(view -> {
-            Bitmap qr = generateQR();
-            showImageDialog(qr);
-
-        });
+        generateQRButton.setOnClickListener(view -> showImageDialog(generateQR()));
         MobileAds.initialize(this, new OnInitializationCompleteListener() {
             @Override
             public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -224,10 +224,10 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
 
     private String getIPAddress() {
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
-        int ipAdress = wm.getConnectionInfo().getIpAddress();
+        int ipAddress = wm.getConnectionInfo().getIpAddress();
         String ipString = null;
         try {
-            ipString = InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ipAdress).array()).getHostAddress();
+            ipString = InetAddress.getByAddress(ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(ipAddress).array()).getHostAddress();
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }
@@ -237,16 +237,14 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
 
     public boolean checkPermissionForReadExternalStorage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int result = checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE);
-            return result == PackageManager.PERMISSION_GRANTED;
+            return checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
         return false;
     }
 
     public boolean checkPermissionForWriteExternalStorage() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int result = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            return result == PackageManager.PERMISSION_GRANTED;
+            return checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         }
         return false;
     }
@@ -295,14 +293,12 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
         File file = new File(FileUtil.getFullPathFromTreeUri(fileUri, getApplicationContext()));
         NativeFileSystem fileSystem = new NativeFileSystem(file);
         if (usernamePasswordCheckbox.isChecked() && username.length() > 0 && password.length() > 0) {
-            BasicAuth auth = new BasicAuth(fileSystem, username, password);
-            server = new FTPServer(auth);
+            server = new FTPServer(new BasicAuth(fileSystem, username, password));
         } else {
-            NoOpAuthenticator authenticator = new NoOpAuthenticator(fileSystem);
-            server = new FTPServer(authenticator);
+            server = new FTPServer(new NoOpAuthenticator(fileSystem));
         }
         try {
-            server.listen(2121);
+            server.listen(PORT);
             serverStatus = true;
         } catch (IOException e) {
             e.printStackTrace();
@@ -355,8 +351,8 @@ public class ShareActivity extends AppCompatActivity implements CompoundButton.O
 
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        if (b == false) {
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        if (!isChecked) {
             usernameInput.setEnabled(false);
             passwordInput.setEnabled(false);
         } else {

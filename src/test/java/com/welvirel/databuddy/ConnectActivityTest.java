@@ -45,7 +45,7 @@ public class ConnectActivityTest {
         Files.write(root.newFile("root.txt").toPath(), "root bytes".getBytes());
         Files.write(new File(root.newFolder("a", "b"), "deep.txt").toPath(), "deep".getBytes());
         server = new FTPServer(new BasicAuth(new NativeFileSystem(root.getRoot()), "user", "pass"));
-        server.listen(2121);
+        server.listen(ShareActivity.PORT);
         activity = Robolectric.buildActivity(ConnectActivity.class).setup().get();
         list = activity.findViewById(R.id.file_list);
     }

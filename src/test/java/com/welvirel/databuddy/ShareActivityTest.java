@@ -80,7 +80,7 @@ public class ShareActivityTest {
 
     private static FTPClient connect() throws IOException {
         FTPClient client = new FTPClient();
-        client.connect("127.0.0.1", 2121);
+        client.connect("127.0.0.1", ShareActivity.PORT);
         client.enterLocalPassiveMode();
         return client;
     }
