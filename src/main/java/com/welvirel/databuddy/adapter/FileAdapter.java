@@ -55,14 +55,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
             @Override
             public void run() {
                 FileAdapter.this.files = files;
-                notifyDataSetChange();
+                notifyDataSetChanged();
             }
         };
         handler.post(waitingUIJob);
-    }
-
-    private void notifyDataSetChange() {
-        notifyDataSetChanged();
     }
 
     public List<BuddyFile> getFiles() {
@@ -108,14 +104,13 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
                     File target = new File(base, file.name);
                     if (!target.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator))
                         throw new IOException("Invalid file name: " + file.name);
-                    SingletonFTP.DownloadFile(from, to, file.name);
-                    Runnable task = new Runnable() {
+                    SingletonFTP.downloadFile(from, to, file.name);
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(context, context.getString(R.string.download_successful) + to, Toast.LENGTH_LONG).show();
                         }
-                    };
-                    handler.post(task);
+                    });
                 } catch (IOException e) {
                     e.printStackTrace();
                     handler.post(() -> Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show());
@@ -128,7 +123,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
 
     private void getIntoFolder(BuddyFile file) {
 
-        var thread =new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -140,8 +135,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.ViewHolder> {
                 }
 
             }
-        });
-        thread.start();
+        }).start();
 
     }
 

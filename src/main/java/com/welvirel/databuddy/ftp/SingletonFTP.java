@@ -38,7 +38,7 @@ public class SingletonFTP {
         return files;
     }
 
-    public static synchronized void DownloadFile(String from, String to, String name) throws IOException {
+    public static synchronized void downloadFile(String from, String to, String name) throws IOException {
         File target = new File(to, name);
         target.getParentFile().mkdirs();
         boolean done;
